@@ -99,7 +99,7 @@ internal class RecordingSession(
         }
     }
 
-    fun transcript(): String = texts.joinTranscriptParts()
+    fun transcript(): String = joinTranscriptParts(texts)
 
     private fun deleteTracked(file: File) {
         queuedFiles.remove(file)

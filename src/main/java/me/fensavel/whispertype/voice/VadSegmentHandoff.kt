@@ -85,7 +85,7 @@ class VadSegmentHandoff(
         try {
             detector.flush()
             drain(settledOnly = false)
-            planner.finish(keepExactBoundary = lastCutWasPause)
+            planner.finish(endedOnPause = lastCutWasPause)
         } finally {
             // A flush failure must not leak the detector's native buffers.
             detector.release()
@@ -112,7 +112,7 @@ class VadSegmentHandoff(
             if (speech.isEmpty()) continue
             // Uses the previous cut's pause status. With 480_000 max samples, the cut below counts
             // as a pause only under 464_000 samples (29 s).
-            planner.add(toPcm16(withContext(speech, origin)), keepExactBefore = lastCutWasPause)
+            planner.add(toPcm16(withContext(speech, origin)), pausedBefore = lastCutWasPause)
             // A cut counts as a pause only when the detector ended it on its
             // own, well short of the hard ceiling.
             lastCutWasPause = settledOnly &&
