@@ -1,6 +1,7 @@
 package me.fensavel.whispertype.ime
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.inputmethodservice.InputMethodService
 import android.media.AudioFormat
@@ -22,6 +23,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.fensavel.whispertype.R
+import me.fensavel.whispertype.SettingsActivity
 import me.fensavel.whispertype.voice.LocalAsrEngine
 import me.fensavel.whispertype.voice.ModelStore
 import me.fensavel.whispertype.voice.PcmSegmentHandoff
@@ -51,6 +53,9 @@ class VoiceInputService : InputMethodService() {
         val view = layoutInflater.inflate(R.layout.keyboard_view, null)
         statusText = view.findViewById(R.id.status_text)
         micKey = view.findViewById<View>(R.id.btn_mic)?.apply { setOnClickListener { onMicKey() } }
+        view.findViewById<View>(R.id.btn_settings)?.setOnClickListener {
+            startActivity(Intent(this, SettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         showStatus(getString(R.string.status_ready))
         return view
     }
