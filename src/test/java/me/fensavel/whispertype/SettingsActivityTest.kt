@@ -1,14 +1,8 @@
 package me.fensavel.whispertype
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import me.fensavel.whispertype.databinding.ActivitySettingsBinding
 import me.fensavel.whispertype.voice.LanguagePolicy
 import me.fensavel.whispertype.voice.ModelArtifact
@@ -27,8 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -38,34 +30,12 @@ class SettingsActivityTest {
 
     private fun open(): Pair<Activity, ActivitySettingsBinding> {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        return activity to ActivitySettingsBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        return activity to settingsBinding(activity)
     }
 
-    /** A zip of the sample model under stubs/, its manifest edited by [edit]. */
-    private fun sampleZip(edit: JSONObject.() -> Unit = {}): Uri {
-        val zip = File.createTempFile("model", ".zip")
-        ZipOutputStream(zip.outputStream()).use { out ->
-            for (file in File("stubs/sample-model").listFiles()!!) {
-                out.putNextEntry(ZipEntry(file.name))
-                out.write(if (file.name == "model.json") JSONObject(file.readText()).apply(edit).toString().toByteArray() else file.readBytes())
-            }
-        }
-        return Uri.fromFile(zip)
-    }
+    private fun import(screen: Pair<Activity, ActivitySettingsBinding>, zip: Uri) = importThroughScreen(screen.first, zip)
 
-    /** Imports [zip] through the import button and returns the message shown. */
-    private fun import(screen: Pair<Activity, ActivitySettingsBinding>, zip: Uri): String {
-        val (activity, binding) = screen
-        binding.btnImport.performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(zip))
-        while (binding.modelProgress.visibility == View.VISIBLE) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return ShadowToast.getTextOfLatestToast().toString()
-    }
+    private fun sampleZip(edit: JSONObject.() -> Unit = {}) = zipOf(File("stubs/sample-model"), edit)
 
     @Test
     fun importsAModelAndUsesIt() {
@@ -115,7 +85,7 @@ class SettingsActivityTest {
         assertEquals(app.getString(R.string.language_auto_detect), binding.languagePicker.selectedItem)
 
         binding.languagePicker.setSelection(2)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { store.language("multi") != null }
         binding.switchHaptic.performClick()
         val reopened = open().second
 

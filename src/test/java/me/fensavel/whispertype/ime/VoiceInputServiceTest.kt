@@ -1,17 +1,17 @@
 package me.fensavel.whispertype.ime
 
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 import me.fensavel.whispertype.R
+import me.fensavel.whispertype.idleUntil
+import me.fensavel.whispertype.playToMicrophone
 import me.fensavel.whispertype.voice.LanguagePolicy
 import me.fensavel.whispertype.voice.ModelArtifact
 import me.fensavel.whispertype.voice.ModelLayout
@@ -57,18 +57,6 @@ class VoiceInputServiceTest {
         }
     }
 
-    /** Plays [pcm] to the microphone and counts the bytes played; then reads come back empty. */
-    private fun microphone(pcm: ByteArray) = AtomicInteger().also { played ->
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                val count = minOf(sizeInBytes, pcm.size - played.get())
-                System.arraycopy(pcm, played.get(), audioData, offsetInBytes, count)
-                if (count == 0) Thread.sleep(5)
-                return count.also { played.addAndGet(it) }
-            }
-        })
-    }
-
     private fun startKeyboard() {
         val service = Robolectric.setupService(VoiceInputService::class.java)
         val view = service.onCreateInputView()
@@ -77,21 +65,12 @@ class VoiceInputServiceTest {
         (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(EditorInfo()), EditorInfo())
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000L
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out at status: ${status.text}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun dictatesIntoTheField() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         installModel()
         val speech = audio(0.5) + audio(0.3, hz = 400) + audio(0.5) + audio(0.3, hz = 600) + audio(0.6)
-        val played = microphone(speech)
+        val played = playToMicrophone(speech)
         startKeyboard()
 
         mic.performClick()
@@ -114,7 +93,7 @@ class VoiceInputServiceTest {
         assertEquals(app.getString(R.string.error_no_model), status.text)
 
         installModel()
-        microphone(ByteArray(0))
+        playToMicrophone(ByteArray(0))
         mic.performClick()
         mic.performClick()
         idleUntil { status.text == app.getString(R.string.error_no_audio) }
