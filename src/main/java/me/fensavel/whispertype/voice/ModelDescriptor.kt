@@ -20,7 +20,7 @@ fun validateMaxSegmentMs(value: Long, layout: ModelLayout): Long {
         require(value <= 28_000L) { "Whisper maxSegmentMs must not exceed 28000" }
     }
     if (layout is ModelLayout.Canary) {
-        require(value < 40_000L) { "Canary maxSegmentMs must stay under 40000" }
+        require(value <= CANARY_MAX_SEGMENT_MS) { "Canary maxSegmentMs must not exceed $CANARY_MAX_SEGMENT_MS" }
     }
     return value
 }

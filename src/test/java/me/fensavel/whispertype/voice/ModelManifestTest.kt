@@ -42,6 +42,10 @@ class ModelManifestTest {
             put("files", JSONObject().put("model", "m.onnx").put("tokens", "tokens.txt"))
         }
         rejects { put("maxSegmentMs", 28_001L) }
+        rejects {
+            put("backend", "canary")
+            put("maxSegmentMs", 30_001L)
+        }
         rejects { put("maxSegmentMs", "long") }
         rejects { put("version", 2) }
     }
