@@ -1,5 +1,3 @@
-@file:JvmName("PcmSegmenterKt")
-
 package me.fensavel.whispertype.voice
 
 fun joinTranscriptParts(parts: List<TranscriptPart>): String {
