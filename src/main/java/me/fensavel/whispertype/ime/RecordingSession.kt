@@ -46,7 +46,7 @@ internal class RecordingSession(
                         is LocalAsrEngine.Result.Error -> {
                             // An empty segment is not a failure; only the first other error is
                             // kept.
-                            if (result.message != "No speech detected" && failureMessage == null) {
+                            if (result.message != LocalAsrEngine.NO_SPEECH && failureMessage == null) {
                                 failureMessage = result.message
                             }
                         }

@@ -7,7 +7,7 @@ const val CANARY_MAX_SEGMENT_MS = 30_000L
 fun defaultMaxSegmentMs(layout: ModelLayout): Long = when (layout) {
     is ModelLayout.Whisper -> 28_000L
     is ModelLayout.NemoCtc -> 45_000L
-    is ModelLayout.Canary -> 30_000L
+    is ModelLayout.Canary -> CANARY_MAX_SEGMENT_MS
 }
 
 fun validateMaxSegmentMs(value: Long, layout: ModelLayout): Long {

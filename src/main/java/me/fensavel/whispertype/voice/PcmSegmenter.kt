@@ -27,7 +27,7 @@ class PcmSegmenter(
     private var nextSilenceWindow = softBytes
 
     init {
-        require(maxSegmentMs in 5_000L..60_000L)
+        require(maxSegmentMs in MIN_SEGMENT_MS..MAX_SEGMENT_MS)
         require(sampleRate > 0)
         require(silenceWindowMs > 0 && windowBytes > 0)
     }
