@@ -107,12 +107,12 @@ class VadSegmentHandoff(
         while (detector.hasSegment()) {
             val speech = detector.takeSegment()
             // Read before pop, which discards the front segment.
-            val origin = detector.segmentStart()
+            val detectorStart = detector.segmentStart()
             detector.pop()
             if (speech.isEmpty()) continue
             // Uses the previous cut's pause status. With 480_000 max samples, the cut below counts
             // as a pause only under 464_000 samples (29 s).
-            planner.add(toPcm16(withContext(speech, origin)), pausedBefore = lastCutWasPause)
+            planner.add(toPcm16(withContext(speech, detectorStart)), pausedBefore = lastCutWasPause)
             // A cut counts as a pause only when the detector ended it on its
             // own, well short of the hard ceiling.
             lastCutWasPause = settledOnly &&
@@ -138,8 +138,8 @@ class VadSegmentHandoff(
         // With no start offset, raw speech is returned without context and deliveredEnd is left
         // unchanged.
         if (detectorStart < 0) return speech
-        val since = detectorStart + detectorOrigin
-        val speechEnd = since + speech.size
+        val speechStart = detectorStart + detectorOrigin
+        val speechEnd = speechStart + speech.size
         if (speechEnd > written) return speech
 
         // This can be negative early on. deliveredEnd, which is never negative, bounds start.
@@ -148,7 +148,7 @@ class VadSegmentHandoff(
         val preRoll = PRE_CONTEXT_MS * sampleRate / 1000
         val postRoll = POST_CONTEXT_MS * sampleRate / 1000
         // At 16 kHz, pre-roll is 8_000 samples and post-roll is 4_800.
-        var cutStart = maxOf(since - preRoll, start)
+        var cutStart = maxOf(speechStart - preRoll, start)
         var cutEnd = minOf(speechEnd + postRoll, written)
         val excess = (cutEnd - cutStart) - maxSamples
         if (excess > 0) {
